@@ -377,10 +377,12 @@ public class StreamerServerController {
         writeHandler.removeCallbacksAndMessages(null);
         readHandler.removeCallbacksAndMessages(null);
 
-        // From here on both handlers are null. The public methods that check for null quietly do
-        // nothing after a release.
-        writeHandler = null;
-        readHandler = null;
+        // After a final release both handlers are null. The public methods that check for null
+        // quietly do nothing then; a non-final release keeps them for reconnect.
+        if (isFinalRelease) {
+            writeHandler = null;
+            readHandler = null;
+        }
 
         try {
 

@@ -1,0 +1,18 @@
+package com.dravilix.yflinkkit.util;
+
+import android.util.Log;
+
+public class Logger {
+
+	public static void debug(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void log(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}

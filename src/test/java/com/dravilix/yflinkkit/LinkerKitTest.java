@@ -1,0 +1,35 @@
+package com.dravilix.yflinkkit;
+
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
+
+public class LinkerKitTest extends KitTestBase {
+
+    @Test
+    public void queryReportsUnopenedStreamAndFailure() throws Exception {
+        YfLinkerKit fan = fan();
+        query(fan, "rtmp://live.example/nobody");
+        expect("query false null");
+        query(fan, "");
+        expect("query failed 400");
+    }
+
+    @Test
+    public void requestToLinkReportsUidFailure() throws Exception {
+        dispatcher.stop();
+        fan().requestToLink();
+        expect("error -1");
+    }
+
+    @Test
+    public void exitReleasesConnectionAndThreads() throws Exception {
+        YfLinkerKit fan = acceptedFan(enabledStreamer());
+        exit(fan);
+        awaitLog("closed");
+        query(fan, HOST_RTMP);
+        assertNull(events.poll(1, TimeUnit.SECONDS));
+    }
+}

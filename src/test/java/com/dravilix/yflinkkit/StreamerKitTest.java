@@ -1,0 +1,57 @@
+package com.dravilix.yflinkkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+public class StreamerKitTest extends KitTestBase {
+
+    @Test
+    public void enableLinkFetchesUidOnceThenUsesSavedOne() throws Exception {
+        YfStreamerKit streamer = enabledStreamer();
+        String uid = app.getSharedPreferences("dravilix", 0).getString("uid", "");
+        assertTrue(uid, uid.startsWith("dravilix_1.0_"));
+
+        streamer.enableLinkRequest();
+        expect("enabled true");
+        assertTrue(awaitLog("1 ").contains(uid));
+        awaitLog("5 ");
+        assertEquals(1, seen.stream().filter(entry -> entry.startsWith("GET /getuid")).count());
+    }
+
+    @Test
+    public void enableLinkFailsWithoutUidOrStream() throws Exception {
+        dispatcher.stop();
+        streamer(HOST_RTMP).enableLinkRequest();
+        expect("enabled false");
+
+        dispatcher.start();
+        streamer(null).enableLinkRequest();
+        expect("enabled false");
+        assertFalse(awaitLog("1 ").contains("srtmp"));
+    }
+
+    @Test
+    public void exitFalseStopsHeartbeatAndExitClosesRoom() throws Exception {
+        YfStreamerKit streamer = enabledStreamer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        awaitLog("5 ");
+
+        streamer.exit(false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        assertNull(dispatcher.log.poll(2, TimeUnit.SECONDS));
+
+        exit(streamer);
+        awaitLog("6 ");
+        awaitLog("closed");
+        query(fan(), HOST_RTMP);
+        expect("query false null");
+    }
+}
