@@ -103,8 +103,7 @@ public class Dispatcher {
             }
         }
         byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(answer == null ? (path.matches("/getuid|/query") ? 400 : 404) : 200,
-                body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(answer == null ? 400 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
