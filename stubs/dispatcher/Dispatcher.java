@@ -51,7 +51,7 @@ public class Dispatcher {
         String rtmp;
         String gid;
         boolean open;
-        final Map<String, String> members = new ConcurrentHashMap<>();
+        final Set<String> members = ConcurrentHashMap.newKeySet();
     }
 
     /** @param hb the heartbeat interval in seconds that it hands to streamers */
@@ -127,7 +127,7 @@ public class Dispatcher {
             Room room = entry.getValue();
             if (room.open && rtmp.equals(room.rtmp)) {
                 JSONArray members = new JSONArray();
-                for (String member : room.members.values()) {
+                for (String member : room.members) {
                     members.put(put(new JSONObject(), "rtmp", member));
                 }
                 put(answer, "is_open", 1);
@@ -201,18 +201,19 @@ public class Dispatcher {
                 send(out, 1, answer.toString());
                 break;
             case 4:
-                // members are kept by the fan's uid: a stop names the fan as suid or tuid
+                // a member is the fan's stream: the streamer's stop names it as trtmp, the fan's
+                // as srtmp
                 Room sourceRoom = rooms.get(suid);
                 Room targetRoom = rooms.get(tuid);
                 if (frame.has("stop")) {
                     if (sourceRoom != null) {
-                        sourceRoom.members.remove(tuid);
+                        sourceRoom.members.remove(frame.optString("trtmp"));
                     }
                     if (targetRoom != null) {
-                        targetRoom.members.remove(suid);
+                        targetRoom.members.remove(frame.optString("srtmp"));
                     }
                 } else if (targetRoom != null && targetRoom.open && frame.has("srtmp")) {
-                    targetRoom.members.put(suid, frame.optString("srtmp"));
+                    targetRoom.members.add(frame.optString("srtmp"));
                 }
                 // a type 4 frame goes on to tuid like a type 3 one
             case 3:

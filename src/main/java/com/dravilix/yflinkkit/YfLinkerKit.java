@@ -2,6 +2,7 @@ package com.dravilix.yflinkkit;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dravilix.yflinkkit.controller.LinkerServerController;
@@ -50,7 +51,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
 
     @Override
     public void stopLink() {
-        mLinkerServerController.sendStopLinkMessage(MessageJson.buildStopRequest(mFansUID, mFansUID, mHostUID, mHostRtmp, mRoomID, 1, false
+        mLinkerServerController.sendStopLinkMessage(MessageJson.buildStopRequest(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID, 1, false
         ));
     }
 
@@ -59,7 +60,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
         this.mHostRtmp = hostRtmp;
 
         StringBuilder sb = new StringBuilder();
-        sb.append("http://dispatch.example:8300").append("/query?").append("trtmp=").append(hostRtmp);
+        sb.append("http://dispatch.example:8300").append("/query?").append("trtmp=").append(Uri.encode(hostRtmp));
         if (mSingleThreadExecutor.isShutdown()) {
             return;
         }

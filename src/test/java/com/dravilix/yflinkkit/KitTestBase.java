@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.dravilix.yflinkkit.bean.LinkerMember;
 import com.dravilix.yflinkkit.callback.QueryLinkCallback;
@@ -141,6 +142,15 @@ public abstract class KitTestBase {
         }
         fail("the dispatcher saw no " + prefix + " after " + seen);
         return null;
+    }
+
+    /** Waits until a kit has failed to connect: a failed attempt sleeps 1 s on Robolectric's clock. */
+    void awaitFailedConnect() throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (SystemClock.uptimeMillis() < start + 1000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1);
+        }
     }
 
     /** A streamer that has enabled linking, with its heartbeat running. */

@@ -18,10 +18,18 @@ public class LinkerKitTest extends KitTestBase {
     }
 
     @Test
-    public void requestToLinkReportsUidFailure() throws Exception {
+    public void requestToLinkReportsUidFailureThenWaitsForDispatcher() throws Exception {
         dispatcher.stop();
-        fan().requestToLink();
+        YfLinkerKit fan = fan();
+        fan.requestToLink();
         expect("error -1");
+
+        app.createDeviceProtectedStorageContext().getSharedPreferences("dravilix", 0).edit()
+                .putString("uid", "fan").commit();
+        fan.requestToLink();
+        awaitFailedConnect();
+        dispatcher.start();
+        awaitLog("3 ");
     }
 
     @Test

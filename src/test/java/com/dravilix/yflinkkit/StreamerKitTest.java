@@ -27,14 +27,21 @@ public class StreamerKitTest extends KitTestBase {
     }
 
     @Test
-    public void enableLinkFailsWithoutUidOrStream() throws Exception {
+    public void enableLinkFailsWithoutUidOrStreamAndWaitsForDispatcher() throws Exception {
         dispatcher.stop();
-        streamer(HOST_RTMP).enableLinkRequest();
+        YfStreamerKit streamer = streamer(HOST_RTMP);
+        streamer.enableLinkRequest();
         expect("enabled false");
 
+        app.getSharedPreferences("dravilix", 0).edit().putString("uid", "host").commit();
+        streamer.enableLinkRequest();
+        awaitFailedConnect();
         dispatcher.start();
+        expect("enabled true");
+
         streamer(null).enableLinkRequest();
         expect("enabled false");
+        awaitLog("1 ");
         assertFalse(awaitLog("1 ").contains("srtmp"));
     }
 
@@ -53,5 +60,6 @@ public class StreamerKitTest extends KitTestBase {
         awaitLog("closed");
         query(fan(), HOST_RTMP);
         expect("query false null");
+        streamer.exit();
     }
 }

@@ -129,9 +129,10 @@ public class LinkerServerController {
                         Logger.debug(logTag, "---mDataOutputStream :" + dataOutput.hashCode());
                     }
 
-                    // 10086 tells the read thread to start its blocking loop. The readerStarted
-                    // check stops a second loop from starting on the same stream.
+                    // 10086 tells the read thread to start its blocking loop. readerStarted is set
+                    // here, on the write thread, so no second loop is asked for on the same stream.
                     if (!readerStarted) {
+                        readerStarted = true;
                         readHandler.sendEmptyMessage(10086);
                     }
 
@@ -139,6 +140,8 @@ public class LinkerServerController {
                 break;
             } catch (Exception e) {
                 connected = false;
+                // A failed connect closes the socket, so the next attempt needs a new one.
+                socket = new Socket();
                 SystemClock.sleep(1 * 1000);
                 e.printStackTrace();
             }
@@ -218,8 +221,8 @@ public class LinkerServerController {
             @Override
             public void onSuccess(boolean success, List<LinkerMember> members) {
 
-                // A failed query is treated as the streamer having left. The controller stays
-                // released and the app is told through onStreamerQuit.
+                // A query that finds the room closed is treated as the streamer having left. The
+                // controller stays released and the app is told through onStreamerQuit.
                 if (!success) {
                     Logger.debug(logTag, "zb disconnect!");
                     released = true;
@@ -236,14 +239,15 @@ public class LinkerServerController {
 
             }
 
+            // Without an answer the link is taken to stand, so the controller reconnects.
             @Override
             public void onFailed(int errorCode) {
-
+                onSuccess(true, null);
             }
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess(true, null);
             }
 
         }, this, linkerCallback);
@@ -252,52 +256,57 @@ public class LinkerServerController {
 
     /**
      * Opens a fresh socket and restores the session. The guards stop a second concurrent attempt
-     * and any attempt after a final release. On failure it retries itself every second until it
-     * connects or finalRelease is set.
+     * and any attempt after a final release. On failure it retries every second until it connects
+     * or finalRelease is set.
      */
     private void reconnect(boolean isReSendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " + finalRelease);
-        if (connected || reconnecting || finalRelease) {
-            return;
-        }
-        reconnecting = true;
-        Logger.debug(logTag, "linker disconnect! retry!sendHeartBeat:" + isReSendHeartBeat);
-        try {
-            socket = new Socket();
-            // Clears released so the read loop and connectSocket work again on the new socket.
-            released = false;
-            Logger.debug(logTag, "tryToReconnect");
-            if (!connected || !socket.isConnected()) {
-                Logger.debug(logTag, "connect start isConnected: " + socket.isConnected());
-                String ip = DISPATCHER_ADDRESS.split(":")[0];
-                int port = Integer.valueOf(DISPATCHER_ADDRESS.split(":")[1]);
-                socket.connect(new InetSocketAddress(ip, port), TIMEOUT);
+        // Retries in a loop, not by recursion, so a long outage does not grow the stack.
+        while (true) {
+            if (connected || reconnecting || finalRelease) {
+                return;
+            }
+            reconnecting = true;
+            Logger.debug(logTag, "linker disconnect! retry!sendHeartBeat:" + isReSendHeartBeat);
+            try {
+                socket = new Socket();
+                // Clears released so the read loop and connectSocket work again on the new socket.
+                released = false;
+                Logger.debug(logTag, "tryToReconnect");
+                if (!connected || !socket.isConnected()) {
+                    Logger.debug(logTag, "connect start isConnected: " + socket.isConnected());
+                    String ip = DISPATCHER_ADDRESS.split(":")[0];
+                    int port = Integer.valueOf(DISPATCHER_ADDRESS.split(":")[1]);
+                    socket.connect(new InetSocketAddress(ip, port), TIMEOUT);
 
-                Logger.debug(logTag, "connect end isConnected: " + socket.isConnected());
-                connected = true;
+                    Logger.debug(logTag, "connect end isConnected: " + socket.isConnected());
+                    connected = true;
 
-                inputStream = socket.getInputStream();
-                outputStream = socket.getOutputStream();
+                    inputStream = socket.getInputStream();
+                    outputStream = socket.getOutputStream();
 
-                dataInput = new DataInputStream(inputStream);
-                dataOutput = new DataOutputStream(outputStream);
-                Logger.debug(logTag, "---socket :" + socket.hashCode());
-                Logger.debug(logTag, "---mDataOutputStream :" + dataOutput.hashCode());
+                    dataInput = new DataInputStream(inputStream);
+                    dataOutput = new DataOutputStream(outputStream);
+                    Logger.debug(logTag, "---socket :" + socket.hashCode());
+                    Logger.debug(logTag, "---mDataOutputStream :" + dataOutput.hashCode());
+
+                }
+
+                if (!readerStarted) {
+                    readerStarted = true;
+                    readHandler.sendEmptyMessage(10086);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                SystemClock.sleep(1 * 1000);
+                // reconnecting is reset before the next attempt so that the guard at the top lets
+                // the retry through.
+                reconnecting = false;
+                continue;
 
             }
-
-            if (!readerStarted) {
-                readHandler.sendEmptyMessage(10086);
-            }
-
-        } catch (Exception e) {
-            e.printStackTrace();
-            SystemClock.sleep(1 * 1000);
-            // reconnecting is reset before the recursive call so that the guard at the top lets
-            // the retry through.
-            reconnecting = false;
-            reconnect(isReSendHeartBeat);
-            return;
+            break;
 
         }
 
@@ -350,9 +359,7 @@ public class LinkerServerController {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 10086:
-                    if (!readerStarted) {
-                        readServerResponses();
-                    }
+                    readServerResponses();
                     break;
 
                 default:
@@ -369,7 +376,8 @@ public class LinkerServerController {
      */
     private void readServerResponses() {
 
-        readerStarted = true;
+        // The stream this loop reads, so that a failure is matched to the socket it came from.
+        final DataInputStream in = dataInput;
 
         while (!released) {
 
@@ -380,9 +388,9 @@ public class LinkerServerController {
             try {
                 // read
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = in.readByte();
                 Logger.debug(logTag, "DATA_TYPE: " + dataType);
-                String json = dataInput.readUTF();
+                String json = in.readUTF();
                 Logger.debug(logTag, "json: " + json);
 
                 switch (dataType) {
@@ -401,14 +409,20 @@ public class LinkerServerController {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Resetting readerStarted lets the reconnect post a new 10086 that starts a fresh
-                // loop.
-                readerStarted = false;
-                connected = false;
                 if (!finalRelease) {
-                    release(false);
-                    Logger.debug(logTag, "startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
+                    // The write thread owns the socket: it releases and reconnects only while this
+                    // stream is still the current one, so the read thread opens no second socket,
+                    // closes none that the write thread has just opened and writes no frame.
+                    writeHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!finalRelease && in == dataInput) {
+                                release(false);
+                                Logger.debug(logTag, "startReadServerResponse fail! try reconnect!");
+                                reconnect(true);
+                            }
+                        }
+                    });
                 }
                 break;
             }
@@ -441,6 +455,8 @@ public class LinkerServerController {
         finalRelease = isFinalRelease;
         released = true;
         connected = false;
+        // Cleared here so the next connect starts a read loop on the new stream.
+        readerStarted = false;
         writeHandler.removeCallbacks(heartBeatTask);
         writeHandler.removeCallbacksAndMessages(null);
         readHandler.removeCallbacksAndMessages(null);
@@ -470,6 +486,8 @@ public class LinkerServerController {
         // 如果连这个包发不出去，就算了。
         if (isFinalRelease) {
             pendingMessage = null;
+            readThread.quit();
+            writeThread.quit();
         }
 
     }

@@ -73,23 +73,31 @@ public class StreamerServerController {
 
     /**
      * Every public send only queues a message. The write thread connects first and writes frames
-     * in the order they were posted.
+     * in the order they were posted. After a final release the sends do nothing.
      */
     public void sendMessage(String json) {
-        writeHandler.obtainMessage(1, json).sendToTarget();
+        if (writeHandler != null) {
+            writeHandler.obtainMessage(1, json).sendToTarget();
+        }
     }
 
     public void sendLinkRequest(String linkRequest) {
-        writeHandler.obtainMessage(3, linkRequest).sendToTarget();
+        if (writeHandler != null) {
+            writeHandler.obtainMessage(3, linkRequest).sendToTarget();
+        }
     }
 
     public void sendNewRtmpToLinker(String rtmp) {
         Logger.debug(logTag, "sendNewRtmpToLinker: " + rtmp);
-        writeHandler.obtainMessage(4, rtmp).sendToTarget();
+        if (writeHandler != null) {
+            writeHandler.obtainMessage(4, rtmp).sendToTarget();
+        }
     }
 
     public void sendStatusMessage(String json) {
-        writeHandler.obtainMessage(relayWhat, json).sendToTarget();
+        if (writeHandler != null) {
+            writeHandler.obtainMessage(relayWhat, json).sendToTarget();
+        }
     }
 
     // 确保消息发送前或者使用的时候是连接状态
@@ -114,8 +122,10 @@ public class StreamerServerController {
                         dataInput = new DataInputStream(inputStream);
                     }
 
-                    // Starts the read loop once per stream; readerStarted stops duplicate loops.
+                    // Starts the read loop once per stream; readerStarted, set here on the write
+                    // thread, stops duplicate loops.
                     if (!readerStarted) {
+                        readerStarted = true;
                         readHandler.sendEmptyMessage(10086);
                     }
 
@@ -126,6 +136,8 @@ public class StreamerServerController {
             } catch (Exception e) {
                 e.printStackTrace();
                 connected = false;
+                // A failed connect closes the socket, so the next attempt needs a new one.
+                socket = new Socket();
                 SystemClock.sleep(1 * 1000);
                 if(finalRelease){
                     break;
@@ -217,9 +229,7 @@ public class StreamerServerController {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 10086:
-                    if (!readerStarted) {
-                        readServerResponses();
-                    }
+                    readServerResponses();
                     break;
 
                 default:
@@ -232,14 +242,15 @@ public class StreamerServerController {
 
     // start reading server responses
     private void readServerResponses() {
-        readerStarted = true;
+        // The stream this loop reads, so that a failure is matched to the socket it came from.
+        final DataInputStream in = dataInput;
         while (!released && connected) {
             try {
 
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = in.readByte();
                 Logger.debug(logTag, "DATA_TYPE: " + dataType);
-                String json = dataInput.readUTF();
+                String json = in.readUTF();
                 Logger.debug(logTag, "json: " + json);
 
                 switch (dataType) {
@@ -263,14 +274,21 @@ public class StreamerServerController {
                 }
 
             } catch (Exception e) {
-                connected = false;
-                // Clearing readerStarted lets the reconnect start a new loop on the new stream.
-                readerStarted = false;
                 e.printStackTrace();
                 if (!finalRelease) {
-                    release(false);
-                    Logger.debug(logTag, "startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
+                    // The write thread owns the socket: it releases and reconnects only while this
+                    // stream is still the current one, so the read thread opens no second socket,
+                    // closes none that the write thread has just opened and writes no frame.
+                    writeHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!finalRelease && in == dataInput) {
+                                release(false);
+                                Logger.debug(logTag, "startReadServerResponse fail! try reconnect!");
+                                reconnect(true);
+                            }
+                        }
+                    });
                 }
                 break;
             }
@@ -283,50 +301,54 @@ public class StreamerServerController {
 
 
     /**
-     * Retries every second until it connects or finalRelease is set. The entry guard stops
+     * Retries every second, in a loop, until it connects or finalRelease is set. The guard stops
      * overlapping attempts and any attempt after a final release.
      */
     private void reconnect(boolean isReSendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " + finalRelease);
-        if (connected || reconnecting || finalRelease) {
-            return;
-        }
-
-        reconnecting = true;
-        Logger.debug(logTag, "zb disconnect! retry!sendHeartBeat:" + isReSendHeartBeat);
-        try {
-            socket = new Socket();
-            released = false;
-            Logger.debug(logTag, "tryToReconnect");
-            if (!connected || !socket.isConnected()) {
-                Logger.debug(logTag, "connect start isConnected: " + socket.isConnected());
-                String ip = DISPATCHER_ADDRESS.split(":")[0];
-                int port = Integer.valueOf(DISPATCHER_ADDRESS.split(":")[1]);
-                socket.connect(new InetSocketAddress(ip, port), 5 * 1000);
-
-                Logger.debug(logTag, "connect end isConnected: " + socket.isConnected());
-                connected = true;
-
-                inputStream = socket.getInputStream();
-                outputStream = socket.getOutputStream();
-
-                dataInput = new DataInputStream(inputStream);
-                dataOutput = new DataOutputStream(outputStream);
-                Logger.debug(logTag, "---socket :" + socket.hashCode());
-                Logger.debug(logTag, "---mDataOutputStream :" + dataOutput.hashCode());
-
+        while (true) {
+            if (connected || reconnecting || finalRelease) {
+                return;
             }
 
-            if (!readerStarted) {
-                readHandler.sendEmptyMessage(10086);
-            }
+            reconnecting = true;
+            Logger.debug(logTag, "zb disconnect! retry!sendHeartBeat:" + isReSendHeartBeat);
+            try {
+                socket = new Socket();
+                released = false;
+                Logger.debug(logTag, "tryToReconnect");
+                if (!connected || !socket.isConnected()) {
+                    Logger.debug(logTag, "connect start isConnected: " + socket.isConnected());
+                    String ip = DISPATCHER_ADDRESS.split(":")[0];
+                    int port = Integer.valueOf(DISPATCHER_ADDRESS.split(":")[1]);
+                    socket.connect(new InetSocketAddress(ip, port), 5 * 1000);
 
-        } catch (Exception e) {
-            e.printStackTrace();
-            SystemClock.sleep(1 * 1000);
-            reconnecting = false;
-            reconnect(isReSendHeartBeat);
-            return;
+                    Logger.debug(logTag, "connect end isConnected: " + socket.isConnected());
+                    connected = true;
+
+                    inputStream = socket.getInputStream();
+                    outputStream = socket.getOutputStream();
+
+                    dataInput = new DataInputStream(inputStream);
+                    dataOutput = new DataOutputStream(outputStream);
+                    Logger.debug(logTag, "---socket :" + socket.hashCode());
+                    Logger.debug(logTag, "---mDataOutputStream :" + dataOutput.hashCode());
+
+                }
+
+                if (!readerStarted) {
+                    readerStarted = true;
+                    readHandler.sendEmptyMessage(10086);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                SystemClock.sleep(1 * 1000);
+                reconnecting = false;
+                continue;
+            }
+            break;
+
         }
 
         reconnecting = false;
@@ -407,9 +429,11 @@ public class StreamerServerController {
 
         }
 
-        // Only a final release discards the unsent frame.
+        // Only a final release discards the unsent frame and ends both threads.
         if (isFinalRelease) {
             pendingMessage = null;
+            readThread.quit();
+            writeThread.quit();
         }
 
     }

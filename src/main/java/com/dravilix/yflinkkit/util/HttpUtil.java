@@ -97,14 +97,13 @@ public class HttpUtil {
 	}
 	
 	public static String readStream(InputStream is){
-		try {
+		try (InputStream stream = is) {
 			ByteArrayOutputStream bops = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = -1;
-			while((len = is.read(buffer)) != -1){
+			while((len = stream.read(buffer)) != -1){
 				bops.write(buffer, 0, len);
 			}
-			is.close();
 			String tempString = null;
 			// First decodes with the platform default charset only to look for the charset marker.
 			tempString = new String(bops.toByteArray());
@@ -118,7 +117,7 @@ public class HttpUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached only after an IOException; the stream is not closed on that path.
+		// Reached only after an IOException; the stream is closed on that path too.
 		return null;
 	}
 
