@@ -67,8 +67,8 @@ public class LinkerServerController {
     private boolean connected;
     private boolean finalRelease;
     private boolean reconnecting;
-    private int linkId;
-    private String linkName;
+    private int requestFun;
+    private String queryUrl;
     private QueryLinkCallback queryCallback;
     private YfLinkerKit.LinkerCallBack linkerCallback;
     public int heartbeatInterval = 30;
@@ -215,7 +215,7 @@ public class LinkerServerController {
     // 使用查询连麦接口，查询连麦操作者
     // 用来重新恢复连麦状态
     private void resendLinkQuery() {
-        queryLink(linkId, linkName, new QueryLinkCallback() {
+        queryLink(requestFun, queryUrl, new QueryLinkCallback() {
 
 
             @Override
@@ -526,21 +526,21 @@ public class LinkerServerController {
     /**
      * 查询连麦
      *
-     * @param linkId
-     * @param linkName
+     * @param requestFun
+     * @param queryUrl
      * @param callback
      * @param controller
      * @param linkerCallBack
      */
-    public void queryLink(int linkId, String linkName, QueryLinkCallback callback, LinkerServerController controller, YfLinkerKit.LinkerCallBack linkerCallBack) {
+    public void queryLink(int requestFun, String queryUrl, QueryLinkCallback callback, LinkerServerController controller, YfLinkerKit.LinkerCallBack linkerCallBack) {
         // 重连会用
-        this.linkId = linkId;
-        // The id and name are stored so resendLinkQuery can repeat the same query after a
-        // heartbeat failure.
-        this.linkName = linkName;
+        this.requestFun = requestFun;
+        // The request code and URL are stored so resendLinkQuery can repeat the same query after
+        // a heartbeat failure.
+        this.queryUrl = queryUrl;
         queryCallback = callback;
         this.linkerCallback = linkerCallBack;
-        HttpUtil.get(linkId, linkName, callback, controller, listener);
+        HttpUtil.get(requestFun, queryUrl, callback, controller, listener);
     }
 
 
