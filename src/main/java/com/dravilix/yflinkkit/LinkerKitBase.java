@@ -10,9 +10,9 @@ abstract class LinkerKitBase {
     final ExecutorService mSingleThreadExecutor = Executors.newCachedThreadPool();
     final int REQUEST_LINK_UID = 0;
 
-    void getLinkUID(String uid, BaseCallback callback) {
+    void getLinkUID(String uidPrefix, BaseCallback callback) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://dispatch.example:8300").append("/getuid?").append("uid_pre=").append(uid);
+        sb.append("http://dispatch.example:8300").append("/getuid?").append("uid_pre=").append(uidPrefix);
         mSingleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
