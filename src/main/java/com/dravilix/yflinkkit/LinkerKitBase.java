@@ -7,13 +7,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 abstract class LinkerKitBase {
-    final ExecutorService mSingleThreadExecutor = Executors.newCachedThreadPool();
+    final ExecutorService mExecutor = Executors.newCachedThreadPool();
     final int REQUEST_LINK_UID = 0;
 
     void getLinkUID(String uidPrefix, BaseCallback callback) {
         StringBuilder sb = new StringBuilder();
         sb.append("http://dispatch.example:8300").append("/getuid?").append("uid_pre=").append(uidPrefix);
-        mSingleThreadExecutor.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
 

@@ -46,7 +46,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
     }
 
     public void stopThread() {
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -61,10 +61,10 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
 
         StringBuilder sb = new StringBuilder();
         sb.append("http://dispatch.example:8300").append("/query?").append("trtmp=").append(Uri.encode(hostRtmp));
-        if (mSingleThreadExecutor.isShutdown()) {
+        if (mExecutor.isShutdown()) {
             return;
         }
-        mSingleThreadExecutor.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 mLinkerServerController.queryLink(GET_STREAM_INFO, sb.toString(), queryLinkCallback, mLinkerServerController, mLinkerCallBack
@@ -126,7 +126,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
     @Override
     protected void release() {
         mLinkerServerController.requestRelease();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     public void notifyLinkToStreamer(String fansRtmp) {

@@ -93,7 +93,7 @@ public class YfStreamerKit extends LinkerKitBase implements StreamerServerContro
     protected void release() {
         Logger.debug(TAG, "release");
         mStreamerServerController.requestRelease();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
         mLinked = false;
     }
 
