@@ -53,7 +53,7 @@ public class StreamerServerController {
     private int heartBeatInterval;
     private RtmpAck pendingMessage;
     private boolean reconnecting;
-    private final int relayWhat = 6;
+    private final int statusMessageWhat = 6;
     private boolean finalRelease;
 
     public StreamerServerController(StreamerServerListener listener) {
@@ -96,7 +96,7 @@ public class StreamerServerController {
 
     public void sendStatusMessage(String json) {
         if (writeHandler != null) {
-            writeHandler.obtainMessage(relayWhat, json).sendToTarget();
+            writeHandler.obtainMessage(statusMessageWhat, json).sendToTarget();
         }
     }
 
@@ -174,8 +174,8 @@ public class StreamerServerController {
 
                 // There is no break after this case, so a type 6 frame is followed by
                 // release(true) in the same call.
-                case relayWhat:
-                    sendCommonMessage(relayWhat, (String) msg.obj);
+                case statusMessageWhat:
+                    sendCommonMessage(statusMessageWhat, (String) msg.obj);
                 // 333 comes from requestRelease and runs after all earlier queued sends.
                 case 333:
                     release(true);
