@@ -215,8 +215,8 @@ public class YfStreamerKit extends LinkerKitBase implements StreamerServerContro
         void onEnableLinkResult(boolean success);
     }
 
-    public void exit(boolean sendType2) {
-        if (sendType2) {
+    public void exit(boolean sendExitInfo) {
+        if (sendExitInfo) {
             mStreamerServerController.sendStatusMessage(MessageJson.buildZbExitInfo(mHostUID, mHostRtmp,
                     mFansUID, mFansRtmp, mRoomID, 1, 1));
             release();
