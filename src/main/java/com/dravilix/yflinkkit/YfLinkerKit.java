@@ -132,8 +132,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
     public void notifyLinkToStreamer(String fansRtmp) {
 
         this.mFansRtmp = fansRtmp;
-        String gid = mRoomID;
-        mLinkerServerController.notifyLinkToStreamer(MessageJson.buildLinkInfo(mFansUID, mFansRtmp, mHostUID, mHostRtmp, gid));
+        mLinkerServerController.notifyLinkToStreamer(MessageJson.buildLinkInfo(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID));
     }
 
 
@@ -166,7 +165,7 @@ public class YfLinkerKit extends LinkerKitBase implements LinkerServerController
         try {
             JSONObject response = new JSONObject(json);
             int isOpen = response.getInt("is_open");
-            boolean streamerHasEnableLink = isOpen == 1 ? true : false;
+            boolean streamerHasEnableLink = isOpen == 1;
             ip = response.getString("ip");
             port = response.getString("port");
             Logger.debug(TAG, "ip: " + ip + "port: " + port);

@@ -104,9 +104,8 @@ public class HttpUtil {
 			while((len = stream.read(buffer)) != -1){
 				bops.write(buffer, 0, len);
 			}
-			String tempString = null;
 			// First decodes with the platform default charset only to look for the charset marker.
-			tempString = new String(bops.toByteArray());
+			String tempString = new String(bops.toByteArray());
 			Logger.log("Yf_HttpUtil","temptext: "+tempString);
 			// gb2312 is used only when the body itself contains this marker; otherwise UTF-8.
 			if(tempString.contains("charset=gb2312")){
