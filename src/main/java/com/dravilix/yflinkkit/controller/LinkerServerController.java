@@ -162,7 +162,7 @@ public class LinkerServerController {
                     break;
 
                 case linkNotifyWhat:
-                    sendCommonMessage(stopLinkWhat, (String) msg.obj);
+                    sendCommonMessage(linkNotifyWhat, (String) msg.obj);
                     break;
 
                 case heartbeatWhat:
